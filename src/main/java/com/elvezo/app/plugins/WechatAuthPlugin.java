@@ -43,6 +43,7 @@ public class WechatAuthPlugin extends Plugin {
     private static final SecureRandom STATE_RANDOM = new SecureRandom();
     private static volatile WechatAuthPlugin activeInstance = null;
     private static volatile String activeCallId = null;
+    private static volatile String activeState = null;
     private static volatile WechatAuthResult pendingResult = null;
 
     @PluginMethod
@@ -86,6 +87,7 @@ public class WechatAuthPlugin extends Plugin {
         // A caller state is trimmed, and a blank one is replaced by a random one.
         // buildDefaultState runs either way, because arguments are evaluated before the call.
         request.state = valueOrDefault(call.m("state"), buildDefaultState());
+        activeState = request.state;
         call.y(true);
         bridge.u0(call);
 
@@ -471,10 +473,12 @@ public class WechatAuthPlugin extends Plugin {
 
         getActivity().runOnUiThread(() -> {
             String callId;
+            String expectedState;
             // Reads and clears the call id together, so one result completes at most one saved
             // call.
             synchronized (AUTH_LOCK) {
                 callId = activeCallId;
+                expectedState = activeState;
                 activeCallId = null;
             }
 
@@ -490,7 +494,7 @@ public class WechatAuthPlugin extends Plugin {
                 return;
             }
 
-            if (result.isSuccess()) {
+            if (result.isSuccess(expectedState)) {
                 savedCall.x(result.toJSObject());
             } else {
                 savedCall.s(result.getMessage(), "WECHAT_AUTH_FAILED", result.toJSObject());
@@ -573,9 +577,11 @@ public class WechatAuthPlugin extends Plugin {
             this.transaction = transaction;
         }
 
-        private boolean isSuccess() {
-            // ERR_OK with a blank code still counts as a failure.
-            return errCode == BaseResp.ErrCode.ERR_OK && code != null && !code.trim().isEmpty();
+        private boolean isSuccess(String expectedState) {
+            // ERR_OK with a blank code, or with a state other than the one sent, still counts as a
+            // failure.
+            return errCode == BaseResp.ErrCode.ERR_OK && code != null && !code.trim().isEmpty()
+                && expectedState != null && expectedState.equals(state);
         }
 
         private String getMessage() {

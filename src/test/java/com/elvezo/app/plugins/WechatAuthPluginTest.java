@@ -122,14 +122,17 @@ public class WechatAuthPluginTest {
         JSObject answer = reply("{\"errCode\": 0, \"code\": \" \"}");
         assertEquals("微信授权失败", message(answer));
         assertEquals("WECHAT_AUTH_FAILED", errorCode(answer));
+        // A code under a state other than the one sent is not this flow's.
+        assertNull(call("authorize", "{\"state\": \"s1\"}"));
+        assertEquals("微信授权失败", message(reply("{\"errCode\": 0, \"code\": \"c1\", \"state\": \"s2\"}")));
     }
 
     @Test
     public void answersWaitForAPluginAndReachThePageWithoutACall() throws Exception {
         installWechat();
-        assertNull(call("authorize", "{\"appId\": \"" + APP_ID + "\"}"));
+        assertNull(call("authorize", "{\"appId\": \"" + APP_ID + "\", \"state\": \"s2\"}"));
         bridge.onDestroy();
-        assertNull(reply("{\"errCode\": 0, \"code\": \"c2\"}"));
+        assertNull(reply("{\"errCode\": 0, \"code\": \"c2\", \"state\": \"s2\"}"));
         bridge.registerPlugin(WechatAuthPlugin.class);
         assertEquals("c2", page.get(page.size() - 1).getJSONObject("data").getString("code"));
 
