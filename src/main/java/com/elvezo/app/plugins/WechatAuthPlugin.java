@@ -358,9 +358,8 @@ public class WechatAuthPlugin extends Plugin {
             ret.j("prefsError", valueOrDefault(prefsError.getMessage(), prefsError.getClass().getName()));
         }
 
-        // valueOrDefault on these non-blank constants always returns the constant itself.
-        ret.j("flavor", valueOrDefault("prod", ""));
-        ret.j("buildType", valueOrDefault("release", ""));
+        ret.j("flavor", "prod");
+        ret.j("buildType", "release");
         ret.j("debugMarker", "sdk-bind-v2");
 
         call.x(ret);
